@@ -1,0 +1,273 @@
+package cpk.com.jni;
+
+/**
+ * Static bindings to the skeyjni library. SKeyWithCache calls Decrypt here with device index 0 and
+ * passes the encrypted session key with its length. Only this class has GenKeyCard and
+ * MakeEnvelope, and it lacks ReadSymKey and QueryAuth.
+ */
+public class SKey {
+    static {
+        // Runs once, when the class is first used. If skeyjni is missing, this throws
+        // UnsatisfiedLinkError, and every later use of SKey fails with NoClassDefFoundError. The
+        // first call reaching this point may come from SKeyWithCache on a cache miss.
+        System.loadLibrary("skeyjni");
+    }
+
+    /**
+     * 获取JNI版本信息
+     * 
+     * @return
+     */
+    public static native byte[] GetJNIVersion();
+
+    /**
+     * 同步打开
+     * 
+     * @param index
+     *            设备索引号
+     * @param user
+     *            用户， 0：普通用户， 1：管理员用户
+     * @param pin
+     *            用户口令
+     * @return
+     */
+    public native static int[] Open(int index, byte[] user, int pin);
+
+    /**
+     * 关闭设备
+     */
+    public native static void Close();
+
+    /**
+     * 获取设备序列号
+     * 
+     * @return
+     */
+    public native static byte[] GetSn();
+
+    /**
+     * 修改用户口令
+     * 
+     * @param index
+     * @param pin
+     * @param pinlen
+     * @param newpin
+     * @param newpinlen
+     * @return
+     */
+    public native static int ModifyPin(int index, byte[] pin, int pinlen, byte[] newpin, int newpinlen);
+
+    /**
+     * 解锁口令
+     * 
+     * @param index
+     *            设备索引号
+     * @return
+     */
+    public native static int UnlockPin(int index);
+
+    /**
+     * The length and meaning of the returned int array are fixed entirely by the native side.
+     */
+    public native static int[] PinStatus();
+
+    /**
+     * 创建文件
+     * 
+     * @param index
+     *            设备索引号，目前0
+     * @param writeable
+     *            0：只读，否则读写
+     * @param filename
+     * @param filenamelen
+     * @param filesize
+     *            文件大小
+     * @return
+     */
+    public native static int CreateFile(int index, int writeable, byte[] filename, int filenamelen, int filesize);
+
+    /**
+     * 写文件
+     * 
+     * @param filename
+     * @param filenamelen
+     * @param data
+     * @param datalen
+     * @return
+     */
+    public native static int WriteFile(byte[] filename, int filenamelen, byte[] data, int datalen);
+
+    /**
+     * 读文件
+     * 
+     * @param filename
+     * @param filenamelen
+     * @return
+     */
+    public native static byte[] ReadFile(byte[] filename, int filenamelen);
+
+    /**
+     * 删除文件
+     * 
+     * @param filename
+     * @param filenamelen
+     * @return
+     */
+    public native static int DeleteFile(byte[] filename, int filenamelen);
+
+    /**
+     * 产生随机数
+     * 
+     * @param len
+     * @return
+     */
+    public native static byte[] GetRandom(int len);
+
+    /**
+     * 获取签名证书ID
+     * 
+     * @param index
+     * @return
+     */
+    public native static byte[] GetKeyId(int index);
+
+    /**
+     * 获取签名使用的密钥矩阵ID
+     * 
+     * @param index
+     * @return
+     */
+    public native static byte[] GetMatrixId(int index);
+
+    /**
+     * 用证书签名数据后返回签名结果和证书
+     * 
+     * @param index
+     *            设备索引号，取值为0
+     * @param data
+     * @param datalen
+     * @return
+     */
+    public native static byte[] Sign(int index, byte[] data, int datalen);
+
+    /**
+     * 签名文件
+     * 
+     * @param index
+     * @param inputFilePath
+     * @param outputFilePath
+     * @return
+     */
+    public native static byte[] SignFile(int index, byte[] inputFilePath, int outputFilePath);
+
+    /**
+     * 解密数据
+     * 
+     * @param index
+     *            设备索引号，取值为0
+     * @param recipientCertId
+     * @param envelope
+     * @return
+     */
+    public native static byte[] Decrypt(int index, byte[] recipientCertId, int envelope);
+
+    /**
+     * 解密文件
+     * 
+     * @param index
+     * @param envelope
+     * @param dstFilePath
+     * @return
+     */
+    public native static int DecryptFile(int index, byte[] envelope, byte[] dstFilePath);
+
+    /**
+     * 对称加密
+     * 
+     * @param index
+     *            设备索引号
+     * @param key
+     * @param data
+     * @return
+     */
+    public native static byte[] SM1Encrypt(int index, byte[] key, int data);
+
+    /**
+     * 对称解密
+     * 
+     * @param index
+     *            设备索引号
+     * @param key
+     * @param data
+     * @return
+     */
+    public native static byte[] SM1Decrypt(int index, byte[] key, int data);
+
+    /**
+     * 计算哈希
+     * 
+     * @param data
+     * @param datalen
+     * @return
+     */
+    public native static byte[] SHA1(byte[] data, int datalen);
+
+    /**
+     * The native function reads arguments by position and type, so the order and types must match
+     * the library exactly. Parameter names carry no weight in JNI, so reordering or retyping them
+     * breaks the call silently.
+     */
+    public native static byte[] SMSEncrypt(byte[] data, int oid, byte[] icvLen, int icv, int mode, byte[] iv, int ivLen);
+
+    /**
+     * Shares the parameter list of SMSEncrypt, so the same positional rule applies.
+     */
+    public native static byte[] SMSDecrypt(byte[] data, int oid, byte[] icvLen, int icv, int mode, byte[] iv, int ivLen);
+
+    /**
+     * The native side sets this parameter list. Adding, removing or retyping a parameter still
+     * compiles but breaks the native call at run time.
+     */
+    public native static byte[] CalDHKey(byte[] baseKey, int baseKeyLen, byte[] key, int keyLen, int unknown);
+
+    /**
+     * @param index
+     *            rec id
+     * @param cert
+     *            recipient cert
+     * @param sessionKey
+     *            rec
+     * @return env ; [0] = envelope
+     */
+    public native static byte[] OpenEnvelope(int index, byte[] cert, int sessionKey);
+
+    /**
+     * @param index
+     *            rec id
+     * @param cert
+     *            recipient cert
+     * @param keyLen
+     *            rec
+     * @return dec data; [1] = sender info
+     */
+    public native static byte[] OpenDE(int index, byte[] cert, int keyLen);
+
+    /**
+     * 生成密钥卡
+     */
+    public native static byte[] GenKeyCard(byte[] pubMatrix, int unknown, int keySize);
+
+    /**
+     * 
+     * @param pubMatrix
+     *            recipient public matrix
+     * @param sessionKey
+     *            genkeycard ids
+     * @param sessionKeyLen
+     * @param addresseeKeyId
+     *            recipient key id
+     * @return env ; [0] = envelope
+     */
+    public native static byte[] MakeEnvelope(byte[] pubMatrix, byte[] sessionKey, int sessionKeyLen, byte[] addresseeKeyId);
+
+}
