@@ -194,10 +194,10 @@ public class CPKStandIn {
 
     static int verify(String matrixPath, byte[] data, byte[] signature, int signatureLen) throws Exception {
         Blob sig = Blob.unpack("SIGN", signature, signatureLen);
-        byte[] mac = signatureMac(matrixPath, sig.fields[1], sig.fields[2], data);
         if (!sig.fields[0].equals(matrixId(matrixPath))) {
             throw new Failure(11003);
         }
+        byte[] mac = signatureMac(matrixPath, sig.fields[1], sig.fields[2], data);
         return MessageDigest.isEqual(mac, sig.tail) ? 0 : 14005;
     }
 
