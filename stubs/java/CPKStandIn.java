@@ -101,6 +101,15 @@ public class CPKStandIn {
         return both;
     }
 
+    /** The first len bytes of a, each XORed with the byte of b at the same place. */
+    static byte[] xor(byte[] a, byte[] b, int len) {
+        byte[] out = new byte[len];
+        for (int i = 0; i < len; i++) {
+            out[i] = (byte) (a[i] ^ b[i]);
+        }
+        return out;
+    }
+
     static byte[] hmac(byte[] key, byte[]... parts) throws GeneralSecurityException {
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(key, "HmacSHA256"));
@@ -333,9 +342,7 @@ public class CPKStandIn {
             byte[] key = random(16);
             byte[] envelope = Arrays.copyOf(random(9), 27);
             byte[] pad = envelopePad(matrixPath, text(recipientId, idLen), head(envelope, 9), matrixId(matrixPath));
-            for (int i = 0; i < 16; i++) {
-                envelope[9 + i] = (byte) (key[i] ^ pad[i]);
-            }
+            System.arraycopy(xor(key, pad, 16), 0, envelope, 9, 16);
             return new byte[][] { key, envelope };
         } catch (Exception e) {
             return new byte[][] { utf8(Integer.toString(codeOf(e))) };

@@ -269,11 +269,7 @@ public class DeviceStandIn extends CPKStandIn {
             String matrixPath = text(matrix, matrixLen);
             byte[] own = secret(slot(slot, "matrix"), slot(slot, "id"));
             byte[] peer = secret(matrixPath, text(peerId, idLen));
-            byte[] shared = new byte[own.length];
-            for (int i = 0; i < shared.length; i++) {
-                shared[i] = (byte) (own[i] ^ peer[i]);
-            }
-            return hmac(shared, utf8(matrixId(matrixPath)));
+            return hmac(xor(own, peer, own.length), utf8(matrixId(matrixPath)));
         });
     }
 
@@ -285,11 +281,7 @@ public class DeviceStandIn extends CPKStandIn {
             String matrixId = text(expanded, start);
             byte[] nonce = Arrays.copyOfRange(expanded, start, start + 9);
             byte[] pad = envelopePad(slot(slot, "matrix"), slot(slot, "id"), nonce, matrixId);
-            byte[] key = new byte[16];
-            for (int i = 0; i < 16; i++) {
-                key[i] = (byte) (expanded[start + 9 + i] ^ pad[i]);
-            }
-            return key;
+            return xor(Arrays.copyOfRange(expanded, start + 9, start + 25), pad, 16);
         });
     }
 
