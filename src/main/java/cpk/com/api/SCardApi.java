@@ -14,7 +14,7 @@ public class SCardApi
     	String value = null;
     	byte [] pubmatrix_b, Id_b, value_b;
     	
-    	String key = new String(pubmatrix + Id);
+    	String key = new String(keyId + ":" + pubmatrix + Id);
     	if (keyMap.containsKey(key) == true)
     	{
     		value = keyMap.get(key);
@@ -25,6 +25,7 @@ public class SCardApi
         	Id_b = Tool.String2Bytes(Id);
         	value_b = SCard.CalDHKey(pubmatrix_b, pubmatrix_b.length, 
         			                 Id_b, Id_b.length, keyId);
+        	if (value_b.length <= 5) return value_b;
         	value_b = CPK.Base64Encode(value_b, 24);
         	value = new String(value_b);
         	keyMap.put(key, value);

@@ -24,7 +24,7 @@ public class SKeyApi
     	String value = null;
     	byte [] pubmatrix_b, Id_b, value_b;
     	
-    	String key = new String(pubmatrix + Id);
+    	String key = new String(keyId + ":" + pubmatrix + Id);
     	if (keyMap.containsKey(key) == true)
     	{
     		value = keyMap.get(key);
@@ -35,6 +35,7 @@ public class SKeyApi
         	Id_b = Tool.String2Bytes(Id);
         	value_b = SKey.CalDHKey(pubmatrix_b, pubmatrix_b.length, 
         			                 Id_b, Id_b.length, keyId);
+        	if (value_b.length <= 5) return value_b;
         	value_b = CPK.Base64Encode(value_b, 24);
         	value = new String(value_b);
         	keyMap.put(key, value);

@@ -13,7 +13,7 @@ public class UKeyApi {
 	private byte[] GetDHKey(String pubmatrix, String Id, int keyId) {
 		
 		String value = null;
-		String key = pubmatrix+Id;
+		String key = keyId+":"+pubmatrix+Id;
 		if(keyMap.containsKey(key)) {
 			value = keyMap.get(key);
 			
@@ -22,6 +22,9 @@ public class UKeyApi {
 			byte[] pubmatrix_b = pubmatrix.getBytes();
 			byte[] Id_b = Tool.String2Bytes(Id);
 			byte[] value_b = UKey.CalDHKey(pubmatrix_b,pubmatrix_b.length,Id_b,Id_b.length,keyId);
+			if(value_b.length <= 5) {
+				return value_b;
+			}
 			byte[] value_b64 = CPK.Base64Encode(value_b,24);
 			value = new String(value_b64);
 			keyMap.put(key, value);

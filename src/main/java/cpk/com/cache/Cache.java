@@ -34,8 +34,9 @@ public class Cache<K, V> {
     }
 
     public void removeElement(K key) {
-        this.cache.remove(key);
-        this.currentCount--;
+        if (this.cache.remove(key) != null) {
+            this.currentCount--;
+        }
     }
 
     public int getMax() {

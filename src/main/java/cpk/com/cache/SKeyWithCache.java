@@ -34,6 +34,9 @@ public class SKeyWithCache {
             // addElement keeps the value that was stored first.
             synchronized (this) {
                 symkey_b = SKey.Decrypt(0, sessionkey, keyLen);
+                if (symkey_b.length <= 5) {
+                    return symkey_b;
+                }
                 this.cache.addElement(hashValue, CPKApi.Base64Encode(symkey_b));
             }
         } else {

@@ -185,9 +185,15 @@ class DeviceApiTest {
     @ParameterizedTest
     @MethodSource("devices")
     void smsBetweenTwoIdentities(Object api) throws Exception {
+        call(api, "Close");
+        assertEquals("2003", text(call(api, "SMSEncrypt", MATRIX, BOB, 0, "hello bob")));
         open(api);
         byte[] cipher = (byte[]) call(api, "SMSEncrypt", MATRIX, BOB, 0, "hello bob");
         assertEquals("hello bob", call(api, "SMSDecrypt", MATRIX, ALICE, 1, cipher, cipher.length));
+
+        // bob's note to himself, from another instance, reads back where slot 0's key with bob is kept
+        cipher = (byte[]) call(api.getClass().getConstructor().newInstance(), "SMSEncrypt", MATRIX, BOB, 1, "note");
+        assertEquals("note", call(api, "SMSDecrypt", MATRIX, BOB, 1, cipher, cipher.length));
     }
 
     @ParameterizedTest

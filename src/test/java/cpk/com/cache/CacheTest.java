@@ -48,10 +48,12 @@ class CacheTest {
             assertArrayEquals(key, skey.Decrypt(1, envelope, envelope.length));
 
             withCache.makeEnvelope(MATRIX, other, other.length, "bob@example.com"); // evicts key at max 1
-            skey.Close();
+            skey.Close(); // the device's error comes back, and is not kept
             envelope = withCache.makeEnvelope(MATRIX, encrypted, encrypted.length, "bob@example.com");
+            assertEquals("2003", new String(envelope));
             skey.Open(0, "12345678");
-            assertEquals("2003", new String(skey.Decrypt(1, envelope, envelope.length)));
+            envelope = withCache.makeEnvelope(MATRIX, encrypted, encrypted.length, "bob@example.com");
+            assertArrayEquals(key, skey.Decrypt(1, envelope, envelope.length));
         } finally {
             withCache.setMaxCache(1000);
         }
