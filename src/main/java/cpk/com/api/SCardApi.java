@@ -61,13 +61,13 @@ public class SCardApi
     {
     	if ((pinType > 2) || (pinType < 0))
     	{
-    		return 0x00000BB9;
+    		return 3001;
     	}
     	
     	if ((oldPin.length() < 8) || (oldPin.length() > 16) ||
     			(newPin.length() < 8) || (newPin.length() > 16))
     	{
-    		return 0x00000BBB;
+    		return 3003;
     	}
     	
     	byte[] oldpin_b = Tool.String2Bytes(oldPin);
@@ -88,19 +88,19 @@ public class SCardApi
     
     public int CreateFile(int fileId, String filename, int fileSize)
     {
-    	if ((fileId < 0x80) || (fileId > 0xC0))
+    	if ((fileId < 128) || (fileId > 192))
     	{
-    		return 0x00000FA7;
+    		return 4007;
     	}
     	
-    	if (filename.length() > 0x10)
+    	if (filename.length() > 16)
     	{
-    		return 0x00000FAA;
+    		return 4010;
     	}
     	
     	if (fileSize > 8192)
     	{
-    		return 0x00000FA9;
+    		return 4009;
     	}
     	
     	byte[] filename_b = Tool.String2Bytes(filename);
@@ -111,7 +111,7 @@ public class SCardApi
     {
     	if (filename.length() > 16)
     	{
-    		return 0x00000FAA;
+    		return 4010;
     	}
     	
     	byte[] filename_b = Tool.String2Bytes(filename);
@@ -136,7 +136,7 @@ public class SCardApi
     {
     	if (filename.length() > 16)
     	{
-    		return 0x00000FAA;
+    		return 4010;
     	}
     	
     	byte[] filename_b = Tool.String2Bytes(filename);

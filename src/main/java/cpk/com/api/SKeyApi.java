@@ -71,13 +71,13 @@ public class SKeyApi
     {
     	if ((pinType > 2) || (pinType < 0))
     	{
-    		return 0x00000BB9;
+    		return 3001;
     	}
     	
     	if ((oldPin.length() < 8) || (oldPin.length() > 16) ||
     			(newPin.length() < 8) || (newPin.length() > 16))
     	{
-    		return 0x00000BBB;
+    		return 3003;
     	}
     	
     	byte[] oldpin_b = Tool.String2Bytes(oldPin);
@@ -98,19 +98,19 @@ public class SKeyApi
     
     public int CreateFile(int fileId, String filename, int fileSize)
     {
-    	if ((fileId < 0x80) || (fileId > 0xC0))
+    	if ((fileId < 128) || (fileId > 192))
     	{
-    		return 0x00000FA7;
+    		return 4007;
     	}
     	
-    	if (filename.length() > 0x10)
+    	if (filename.length() > 16)
     	{
-    		return 0x00000FAA;
+    		return 4010;
     	}
     	
     	if (fileSize > 8192)
     	{
-    		return 0x00000FA9;
+    		return 4009;
     	}
     	
     	byte[] filename_b = Tool.String2Bytes(filename);
@@ -121,7 +121,7 @@ public class SKeyApi
     {
     	if (filename.length() > 16)
     	{
-    		return 0x00000FAA;
+    		return 4010;
     	}
     	
     	byte[] filename_b = Tool.String2Bytes(filename);
@@ -146,7 +146,7 @@ public class SKeyApi
     {
     	if (filename.length() > 16)
     	{
-    		return 0x00000FAA;
+    		return 4010;
     	}
     	
     	byte[] filename_b = Tool.String2Bytes(filename);
