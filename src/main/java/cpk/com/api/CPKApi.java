@@ -139,8 +139,8 @@ public class CPKApi {
 		addrIds = new byte[num][];
 		matrixIds = new byte[num][];
 		for (i = 0; i < num; i++) {
-			addrIds[i] = Tool.String2Bytes((String) lsAddresseeId.get(i));
-			matrixIds[i] = ((String) lsMatrixId.get(i)).getBytes();
+			addrIds[i] = Tool.String2Bytes(lsAddresseeId.get(i));
+			matrixIds[i] = lsMatrixId.get(i).getBytes();
 		}
 
 		rv = CPK.EncryptFile(matrixPath_b, matrixIds, addrIds, num, sfilename_b, ofilename_b);

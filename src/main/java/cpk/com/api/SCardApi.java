@@ -7,14 +7,14 @@ import java.util.HashMap;
 
 public class SCardApi 
 {
-	private HashMap<String, String> keyMap = new HashMap();
+	private HashMap<String, String> keyMap = new HashMap<String, String>();
 
     private byte[] GetDHKey(String pubmatrix, String Id, int keyId)
     {
     	String value = null;
     	byte [] pubmatrix_b, Id_b, value_b;
     	
-    	String key = new String(keyId + ":" + pubmatrix + Id);
+    	String key = keyId + ":" + pubmatrix + Id;
     	if (keyMap.containsKey(key) == true)
     	{
     		value = keyMap.get(key);

@@ -24,7 +24,7 @@ public class SKeyApi
     	String value = null;
     	byte [] pubmatrix_b, Id_b, value_b;
     	
-    	String key = new String(keyId + ":" + pubmatrix + Id);
+    	String key = keyId + ":" + pubmatrix + Id;
     	if (keyMap.containsKey(key) == true)
     	{
     		value = keyMap.get(key);

@@ -30,7 +30,7 @@ public class Cache<K, V> {
         ((HitRateStrategy) this.strategy).upgradeHitRate(key);
 
         // Returns null on a miss.
-        return (V) this.cache.get(key);
+        return this.cache.get(key);
     }
 
     public void removeElement(K key) {

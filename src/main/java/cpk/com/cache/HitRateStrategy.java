@@ -30,7 +30,7 @@ public class HitRateStrategy implements Strategy {
 
             while (itr.hasNext()) {
                 Object k = itr.next();
-                c = ((Integer) this.countList.get(k)).intValue();
+                c = this.countList.get(k);
 
                 // Strict less-than keeps the first key met among equal counts, and
                 // ConcurrentHashMap iteration order decides which key that is.
@@ -47,15 +47,15 @@ public class HitRateStrategy implements Strategy {
         }
 
         // Every key passed to eliminate starts over at one hit, even if it was already cached.
-        this.countList.put(key, Integer.valueOf(1));
+        this.countList.put(key, 1);
     }
 
     public void upgradeHitRate(Object key) {
-        Integer count = (Integer) this.countList.get(key);
+        Integer count = this.countList.get(key);
 
         // Keys that never went through eliminate are not counted.
         if (count != null) {
-            this.countList.put(key, count = Integer.valueOf(count.intValue() + 1));
+            this.countList.put(key, count + 1);
         }
     }
 }

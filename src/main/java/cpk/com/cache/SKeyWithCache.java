@@ -13,7 +13,7 @@ public class SKeyWithCache {
     private static SKeyWithCache instance = new SKeyWithCache();
 
     private SKeyWithCache() {
-        this.cache = new Cache();
+        this.cache = new Cache<String, String>();
         this.cache.setStrategy(new HitRateStrategy(this.cache));
     }
 
@@ -27,7 +27,7 @@ public class SKeyWithCache {
 
         // A hit skips the device decryption call.
         String symmetricKey = this.cache.getElement(hashValue);
-        byte[] symkey_b = (byte[]) null;
+        byte[] symkey_b = null;
 
         if (symmetricKey == null) {
             // Only decrypt-and-store is locked. Two threads that miss together both decrypt, and
