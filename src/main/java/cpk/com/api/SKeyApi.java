@@ -337,16 +337,16 @@ public class SKeyApi
     	return CPKApi.Base64Encode(cipherkey);
     }
     
-    public byte[] MakeEnvelope(String pubmatrix, byte[] envelope, int envlen, String addreeseeId)
+    public byte[] MakeEnvelope(String pubmatrix, byte[] envelope, int envlen, String addresseeId)
     {
-    	if ((pubmatrix == null) || (addreeseeId == null))
+    	if ((pubmatrix == null) || (addresseeId == null))
     	{
     		return Tool.String2Bytes("11001");
     	}
     	
     	byte[] matrix_b = pubmatrix.getBytes();
-    	byte[] addreeseeId_b = Tool.String2Bytes(addreeseeId);
-    	return SKey.MakeEnvelope(matrix_b, envelope, envlen, addreeseeId_b);
+    	byte[] addresseeId_b = Tool.String2Bytes(addresseeId);
+    	return SKey.MakeEnvelope(matrix_b, envelope, envlen, addresseeId_b);
     }
     
     public int ModifyPin(String oldpin, String newpin)
