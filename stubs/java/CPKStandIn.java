@@ -319,16 +319,13 @@ public class CPKStandIn {
 
     public static byte[] Hash(byte[] alg, byte[] data, int dataLen) {
         return bytes(() -> {
-            switch (text(alg, alg.length)) {
-            case "MD5":
-                return MessageDigest.getInstance("MD5").digest(head(data, dataLen));
-            case "SHA1":
-                return MessageDigest.getInstance("SHA-1").digest(head(data, dataLen));
-            case "SHA256":
-                return MessageDigest.getInstance("SHA-256").digest(head(data, dataLen));
-            default:
-                throw new Failure(11004);
-            }
+            String name = switch (text(alg, alg.length)) {
+            case "MD5" -> "MD5";
+            case "SHA1" -> "SHA-1";
+            case "SHA256" -> "SHA-256";
+            default -> throw new Failure(11004);
+            };
+            return MessageDigest.getInstance(name).digest(head(data, dataLen));
         });
     }
 
